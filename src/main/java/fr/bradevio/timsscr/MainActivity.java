@@ -57,6 +57,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		
 		((ImageButton) findViewById(R.id.readerBtn)).setOnClickListener(this);
 		((ImageButton) findViewById(R.id.btnReadUEV)).setOnClickListener(this);
+		((ImageButton) findViewById(R.id.startGpsBtn)).setOnClickListener(this);
 		
 		gps = new GpsManager(this);
 	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
@@ -80,6 +81,7 @@ public class UevDetectionActivity extends Activity implements	View.OnClickListen
 		addToInfos("Connect to UEV and press launch button ");
 		// The driver gets the same action string as mUsbReceiver, so permission replies come back
 		// under ACTION_USB_PERMISSION.
+		registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
 		driver = new PL2303Driver((UsbManager) getSystemService(USB_SERVICE), this, ACTION_USB_PERMISSION);
 		if (!driver.enumerate())
 		{

@@ -67,7 +67,7 @@ public class AndroidCommunicator extends CardCommunicator{
 			resp.getBytes();
 
 			// Hex status word, e.g. "9000"; null on any exception, with buffer left unchanged.
-			swb = Fonctions.hexify(resp.getStatusWord().getBytes());
+			swb = Fonctions.hexify(resp.getStatusWord().getBytes()).replace(" ", "");
 		} catch (Exception ex) {
 
 			ex.printStackTrace();

@@ -280,8 +280,6 @@ public class UEVConnection extends BasicUEVConnection {
 		return ret;
 	}
 
-	private String lastResponse = "";
-	
 	/*
 	Sends a command framed as
 	   80 EE F0 (length of command in bytes) (command) (checksum)
