@@ -127,7 +127,7 @@ public abstract class ApduConnectionAdapter implements ApduConnection {
 		byte commandStatus = (byte) ((answer[7] >> 6) & 0x03);
 		if (commandStatus != 0) {
 			throw new ApduConnectionException("The reader refused the command", new UsbResponseException(
-					answer[8], (byte) (answer[7] & 0x03), commandStatus, "CCID message " + answer[0]));
+					answer[8], (byte) (answer[7] & 0x03), commandStatus, "CCID command failed"));
 		}
 		return Arrays.copyOfRange(answer, HEADER_LENGTH, answer.length);
 	}

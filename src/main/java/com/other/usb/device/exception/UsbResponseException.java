@@ -26,8 +26,8 @@ public class UsbResponseException extends Exception {
 	public String toString() {
 		// Each byte is hexified on its own, and the constructor message follows the closing
 		// bracket.
-		return "Response error [code=" + Fonctions.hexify(errorCode) + ";ICC state="
-				+ Fonctions.hexify(iccStatus) + ";Command state=" + Fonctions.hexify(commandStatus)
+		return "Response error [code=" + Fonctions.hexify(Fonctions.oneByteToInt(errorCode)) + ";ICC state="
+				+ Fonctions.hexify(Fonctions.oneByteToInt(iccStatus)) + ";Command state=" + Fonctions.hexify(Fonctions.oneByteToInt(commandStatus))
 				+ "]: " + getMessage();
 	}
 }
