@@ -22,19 +22,23 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 @Implements(UsbDeviceConnection.class)
 public class UsbLinkShadow extends ShadowUsbDeviceConnection {
 
-	private static volatile UnaryOperator<byte[]> device;
-	private static final BlockingQueue<byte[]> answers = new LinkedBlockingQueue<byte[]>();
+	private static volatile UnaryOperator<byte[]> attached;
+	/**
+	 * The device attached when this connection was opened: threads of earlier tests keep theirs.
+	 */
+	private final UnaryOperator<byte[]> device = attached;
+	private final BlockingQueue<byte[]> answers = new LinkedBlockingQueue<byte[]>();
 	/**
 	 * The data of the last SET_LINE_CODING request.
 	 */
 	public static volatile byte[] lineCoding;
 
 	/**
-	 * Puts a device at the other end: it takes each message sent, and answers one (or null).
+	 * Puts a device at the other end of the connections opened from now on: it takes each message
+	 * sent, and answers one (or null).
 	 */
 	public static void attach(UnaryOperator<byte[]> standIn) {
-		device = standIn;
-		answers.clear();
+		attached = standIn;
 		lineCoding = null;
 	}
 
