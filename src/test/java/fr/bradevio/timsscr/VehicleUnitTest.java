@@ -4,7 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 
 import fr.bradevio.timsscr.standin.DriverCard;
 import fr.bradevio.timsscr.standin.UsbLinkShadow;
@@ -25,6 +28,7 @@ import org.mockftpserver.fake.FakeFtpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbLinkShadow.class)
@@ -98,6 +102,18 @@ public class VehicleUnitTest {
 	}
 
 	@Test
+	public void activityPeriodCanComeFromTheSettings() throws Exception {
+		preferences.edit().putBoolean("3602", true).putBoolean("uev_last_download", false)
+				.putString("uev_begin", "01/12/2026").putString("uev_end", "03/12/2026").commit();
+		VehicleUnit unit = new VehicleUnit(FRANCE, "AB-123-CD", now / 1000, lastDownload / 1000, 0x04, null);
+		launchAndWaitFor(openWithCable(unit), "Read SUCCEED");
+
+		long begin = new SimpleDateFormat("dd/MM/yyyy").parse("01/12/2026").getTime();
+		long first = (begin - begin % DAY) / 1000;
+		assertEquals(List.of(first, first + 86400, first + 2 * 86400), unit.activityDays);
+	}
+
+	@Test
 	public void consoleSetsTheLineWritesAndReadsTheAnswer() throws Exception {
 		UevDetectionActivity screen = openWithCable(new VehicleUnit(FRANCE, "AB-123-CD", now / 1000, 0, 0x04, null));
 		assertTrue(TestSupport.text(screen, R.id.tv).contains("Connected"));
@@ -111,10 +127,17 @@ public class VehicleUnitTest {
 	}
 
 	@Test
-	public void noCableIsAConnectionError() throws Exception {
+	public void noCableOrARefusedPermissionGivesNoConnection() throws Exception {
 		UevDetectionActivity screen = Robolectric.setupActivity(UevDetectionActivity.class);
 		assertTrue(TestSupport.text(screen, R.id.tv).contains("no connexion"));
 		launchAndWaitFor(screen, "Read ERROR (-5)");
+
+		UsbDevice cable = TestSupport.attachUsb(0x067B, 0x2303, false);
+		screen = Robolectric.setupActivity(UevDetectionActivity.class);
+		assertTrue(TestSupport.text(screen, R.id.tv).contains("no connexion"));
+		screen.sendBroadcast(new Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, cable)
+				.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+		TestSupport.waitFor(() -> ShadowLog.getLogsForTag("usb").stream().anyMatch(log -> log.msg.startsWith("permission denied")));
 	}
 
 	@Test
