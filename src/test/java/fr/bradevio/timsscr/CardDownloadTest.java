@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -93,7 +94,7 @@ public class CardDownloadTest {
 		ftp = TestSupport.startFtp(TestSupport.COMPANY, TestSupport.COMPANY + "_FTP");
 		TestSupport.preferences().edit().putString("card_reader", "Bluetooth").commit();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
+		shadowOf(adapter).setEnabled(false);
 		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
 		shadowOf(device).setName("FT reader");
 		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
@@ -101,6 +102,11 @@ public class CardDownloadTest {
 		long before = System.currentTimeMillis();
 
 		CardDetectionActivity screen = Robolectric.setupActivity(CardDetectionActivity.class);
+		// The adapter is off: the screen asks to turn it on, and searches once the answer is RESULT_OK.
+		Intent enable = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(screen).receiveResult(enable, Activity.RESULT_OK, null);
 		TestSupport.waitFor(adapter::isDiscovering);
 		screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
 		reader.insert(card);
