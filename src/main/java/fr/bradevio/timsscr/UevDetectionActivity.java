@@ -79,9 +79,9 @@ public class UevDetectionActivity extends Activity implements	View.OnClickListen
 		((EditText) findViewById(R.id.etWrite)).setText("81EEF081E0");
 
 		addToInfos("Connect to UEV and press launch button ");
+		registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
 		// The driver gets the same action string as mUsbReceiver, so permission replies come back
 		// under ACTION_USB_PERMISSION.
-		registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
 		driver = new PL2303Driver((UsbManager) getSystemService(USB_SERVICE), this, ACTION_USB_PERMISSION);
 		if (!driver.enumerate())
 		{

@@ -27,7 +27,7 @@ public class UsbResponseException extends Exception {
 		// Each byte is hexified on its own, and the constructor message follows the closing
 		// bracket.
 		return "Response error [code=" + Fonctions.hexify(Fonctions.oneByteToInt(errorCode)) + ";ICC state="
-				+ Fonctions.hexify(Fonctions.oneByteToInt(iccStatus)) + ";Command state=" + Fonctions.hexify(Fonctions.oneByteToInt(commandStatus))
-				+ "]: " + getMessage();
+				+ Fonctions.hexify(Fonctions.oneByteToInt(iccStatus)) + ";Command state="
+				+ Fonctions.hexify(Fonctions.oneByteToInt(commandStatus)) + "]: " + getMessage();
 	}
 }
