@@ -128,14 +128,15 @@ public class DriverCardAcquisition extends CardAcquisition {
 				return null;
 			content.write(getBuffer());
 		}
-		writeBlock(output, fid, 0, content.toByteArray());
+		byte[] bytes = content.toByteArray();
+		writeBlock(output, fid, 0, bytes);
 
 		if (signed) {
 			if (!CardCommunicator.SUCCESS.equals(communicator.computeDigitalSignature()))
 				return null;
 			writeBlock(output, fid, 1, getBuffer());
 		}
-		return content.toByteArray();
+		return bytes;
 	}
 
 	private static void writeBlock(OutputStream output, String fid, int type, byte[] data) throws IOException {

@@ -33,9 +33,7 @@ public class DriverCard {
 
 	public DriverCard(String surname, String cardNumber, int events, int faults, int activityLength, int vehicles,
 			int places) throws GeneralSecurityException {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(1024);
-		keys = generator.generateKeyPair();
+		keys = newKeys();
 		mf.put(0x0002, file(0x0002, 25));
 		mf.put(0x0005, file(0x0005, 8));
 		tachograph.put(0x0501, new byte[] { 1, 0, 1, (byte) events, (byte) faults, (byte) (activityLength >> 8),
@@ -121,6 +119,15 @@ public class DriverCard {
 		byte[] answer = Arrays.copyOf(data, data.length + 2);
 		answer[data.length] = OK[0];
 		return answer;
+	}
+
+	/**
+	 * A 1024-bit RSA key pair, the size of Annex 1B's signatures.
+	 */
+	static KeyPair newKeys() throws GeneralSecurityException {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		return generator.generateKeyPair();
 	}
 
 	static byte[] sign(KeyPair keys, byte[] data) {

@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,9 +51,7 @@ public class VehicleUnit implements UnaryOperator<byte[]> {
 		this.lastDownload = lastDownload;
 		this.cardSlots = cardSlots;
 		this.card = card;
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(1024);
-		keys = generator.generateKeyPair();
+		keys = DriverCard.newKeys();
 	}
 
 	@Override
