@@ -20,6 +20,7 @@ import fr.bradevio.timsscr.standin.DriverCard;
 import fr.bradevio.timsscr.standin.UsbLinkShadow;
 import fr.bradevio.timsscr.utils.Fonctions;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -86,6 +87,14 @@ public class CardDownloadTest {
 
 		reader.insert(card);
 		assertReadAndSent(screen, before);
+
+		// The button reads the card again: the reader's power-on puts it back at the MF.
+		Arrays.fill(card.file(0x050E), (byte) 0);
+		long again = System.currentTimeMillis();
+		screen.findViewById(R.id.btnLaunchSearch).performClick();
+		String succeed = LanguageTranslator.getString("card.succeedRead");
+		TestSupport.waitFor(() -> TestSupport.text(screen, R.id.infos).lastIndexOf(succeed) > TestSupport.text(screen, R.id.infos).indexOf(succeed));
+		assertTrue((Fonctions.bytesToInt(card.file(0x050E), 0, 4) & 0xFFFFFFFFL) >= again / 1000);
 	}
 
 	@Test

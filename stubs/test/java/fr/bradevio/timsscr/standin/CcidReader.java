@@ -39,6 +39,7 @@ public class CcidReader implements UnaryOperator<byte[]> {
 			if (card == null)
 				return answer(0x80, message, FAILED | iccStatus, ICC_MUTE, new byte[0]);
 			powered = true;
+			card.reset();
 			return answer(0x80, message, 0, 0, DriverCard.ATR);
 		case 0x6F:
 			if (!powered || card == null)

@@ -73,6 +73,15 @@ public class DriverCard {
 		return tachograph.containsKey(fid) ? tachograph.get(fid) : mf.get(fid);
 	}
 
+	/**
+	 * A reset, as at power-on: back at the MF, with no current file and no hashed file.
+	 */
+	synchronized void reset() {
+		df = mf;
+		current = null;
+		hashed = null;
+	}
+
 	public synchronized byte[] process(byte[] apdu) {
 		int offset = ((apdu[2] & 0xFF) << 8) | (apdu[3] & 0xFF);
 		int length = apdu.length > 4 ? apdu[4] & 0xFF : 0;
