@@ -98,8 +98,10 @@ public class CardDetectionActivity extends Activity implements View.OnClickListe
 								// an opened connection.
 								initCardDetection();
 							} catch (Exception ex) {
+								// A connection that did not open is dropped, so the button detects the reader again.
+								ac = null;
 								addToInfos(LanguageTranslator.getString("generics.deviceDetectionError"));
-								Log.e("usb", ex.getMessage());
+								Log.e("usb", String.valueOf(ex.getMessage()));
 							}
 						}
 					} else {
@@ -248,13 +250,14 @@ public class CardDetectionActivity extends Activity implements View.OnClickListe
 			if ((device.getProductId() == 0xA012 && device.getVendorId() == 0x76B) || (device.getProductId() == 0x5414 && device.getVendorId() == 0x4E6)) {
 				Log.i("CardDetectionActivity", "ask for permission on " + device.getDeviceName() + " "+ device.getProductId() + " " + device.getVendorId());
 				manager.requestPermission(device, mPermissionIntent);
+				listOfDevice.add(device.getDeviceName());
 
 			}
 		}
 
 		// The permission answer arrives later by broadcast on this same thread, so ac is still
-		// null at this point.
-		if (ac == null)
+		// null at this point: the message tells that no supported reader is attached.
+		if (ac == null && listOfDevice.isEmpty())
 			addToInfos(LanguageTranslator.getString("generics.noDevice"));
 		// Create a new ArrayAdapter
 		new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, listOfDevice);
@@ -298,7 +301,8 @@ public class CardDetectionActivity extends Activity implements View.OnClickListe
 			public void run() {
 				for(BluetoothDevice blueDevice: devices){
 					if (blueDevice.getName() != null	&& -1 != blueDevice.getName().indexOf("FT")) {
-						addToInfos("Recherche du lecteur bluetooth appair\u00e9 \u00e0 cet appareil (" + blueDevice.getName() + ")");
+						// setText posts the line to the UI thread.
+						setText("Recherche du lecteur bluetooth appair\u00e9 \u00e0 cet appareil (" + blueDevice.getName() + ")");
 					}
 				}
 

@@ -112,7 +112,7 @@ public class UevDetectionActivity extends Activity implements	View.OnClickListen
 						+ " ("+parseString(strWrite));
 
 
-				// Odd-length input gives null, so nothing is written.
+				// Odd-length or non-hex input gives null, so nothing is written.
 				byte[] toSent = parseStringToByteArray(strWrite);
 				if (toSent == null)
 					return;
@@ -187,10 +187,9 @@ public class UevDetectionActivity extends Activity implements	View.OnClickListen
 	public static byte[] parseStringToByteArray(String ch)
 	{
 		byte[] aEnvoyer = null;
-		// An odd length returns null. Non-hex digits make Integer.parseInt throw
-		// NumberFormatException, and empty input gives an empty array.
-		if (ch.length() % 2 != 0)
-			System.out.println("Fonctions.parseString# Chaine non valide (caracteres impaires)");
+		// An odd length or a non-hex digit returns null, and empty input gives an empty array.
+		if (ch.length() % 2 != 0 || !ch.matches("[0-9A-Fa-f]*"))
+			System.out.println("Fonctions.parseString# Chaine non valide (caracteres impaires ou non hexadecimaux)");
 		else
 		{
 			aEnvoyer = new byte[ch.length() / 2];
@@ -210,8 +209,8 @@ public class UevDetectionActivity extends Activity implements	View.OnClickListen
 	public static String parseString(String ch)
 	{
 		String aEnvoyer = null;
-		if (ch.length() % 2 != 0)
-			System.out.println("Fonctions.parseString# Chaine" + ch + " non valide (caracteres impaires)");
+		if (ch.length() % 2 != 0 || !ch.matches("[0-9A-Fa-f]*"))
+			System.out.println("Fonctions.parseString# Chaine" + ch + " non valide (caracteres impaires ou non hexadecimaux)");
 		else
 		{
 			byte[] toSend = new byte[ch.length() / 2];

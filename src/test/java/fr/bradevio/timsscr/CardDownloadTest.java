@@ -10,6 +10,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -22,6 +24,7 @@ import fr.bradevio.timsscr.utils.Fonctions;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.After;
@@ -105,6 +108,7 @@ public class CardDownloadTest {
 		shadowOf(adapter).setEnabled(false);
 		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
 		shadowOf(device).setName("FT reader");
+		shadowOf(adapter).setBondedDevices(Set.of(device));
 		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 		reader.serve(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
 		long before = System.currentTimeMillis();
@@ -126,6 +130,15 @@ public class CardDownloadTest {
 		CardDetectionActivity screen = Robolectric.setupActivity(CardDetectionActivity.class);
 		assertTrue(TestSupport.text(screen, R.id.infos).contains(LanguageTranslator.getString("generics.noDevice")));
 
+		// A reader that cannot be opened: the button looks for a reader again.
+		UsbDevice bare = new UsbDevice.Builder("/dev/bus/usb/001/003", 0x076B, 0xA012, 0, 0, 0, "maker", "device", "1.0",
+				new UsbConfiguration[0], "2", false, false, false, false, false).build(new IUsbSerialReader.Default());
+		screen.sendBroadcast(new Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, bare)
+				.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+		TestSupport.waitFor(() -> TestSupport.text(screen, R.id.infos).contains(LanguageTranslator.getString("generics.deviceDetectionError")));
+		screen.findViewById(R.id.btnLaunchSearch).performClick();
+		assertTrue(TestSupport.text(screen, R.id.infos).contains(LanguageTranslator.getString("generics.readerDetection")));
+
 		TestSupport.preferences().edit().putString("company_name", "").commit();
 		screen.findViewById(R.id.btnLaunchSearch).performClick();
 		assertTrue(TestSupport.text(screen, R.id.infos).startsWith(LanguageTranslator.getString("generics.unknownCompany")));
@@ -145,10 +158,15 @@ public class CardDownloadTest {
 	}
 
 	@Test
-	public void unreachableFtpServerIsATransferError() throws Exception {
+	public void unreachableOrRefusingFtpServerIsATransferError() throws Exception {
 		reader.insert(card);
 		CardDetectionActivity screen = openWithUsbReader();
-		TestSupport.waitFor(() -> TestSupport.text(screen, R.id.infos).contains(
-				LanguageTranslator.getString("card.errorRead", String.valueOf(UevProperty.UEV_TRANSFER_ERROR))));
+		String error = LanguageTranslator.getString("card.errorRead", String.valueOf(UevProperty.UEV_TRANSFER_ERROR));
+		TestSupport.waitFor(() -> TestSupport.text(screen, R.id.infos).contains(error));
+
+		// The server refuses the login.
+		ftp = TestSupport.startFtp(TestSupport.COMPANY, "other");
+		screen.findViewById(R.id.btnLaunchSearch).performClick();
+		TestSupport.waitFor(() -> TestSupport.text(screen, R.id.infos).lastIndexOf(error) > TestSupport.text(screen, R.id.infos).indexOf(error));
 	}
 }

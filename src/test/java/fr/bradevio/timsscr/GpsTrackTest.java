@@ -13,6 +13,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
@@ -33,7 +34,7 @@ public class GpsTrackTest {
 	@Test
 	public void gpsButtonTracksLocationsThenSendsTheTrack() throws Exception {
 		TestSupport.preferences().edit().putBoolean("gps_activation", true).commit();
-		FakeFtpServer ftp = TestSupport.startFtp("FTP_USER", "FTP_PASSWORD");
+		FakeFtpServer ftp = TestSupport.startFtp("FTP_USER", "other");
 		try {
 			MainActivity main = Robolectric.setupActivity(MainActivity.class);
 			LocationManager manager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
@@ -43,9 +44,13 @@ public class GpsTrackTest {
 			shadowOf(manager).simulateLocation(location(2.35, 48.85, 100));
 			shadowOf(manager).simulateLocation(location(2.36, 48.86, 130));
 			TestSupport.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Lng: 2.36"));
+			// A refused upload keeps the track, which the next click sends.
 			main.findViewById(R.id.startGpsBtn).performClick();
-			// Logged once the upload is over, or on its failure.
 			TestSupport.waitFor(() -> !ShadowLog.getLogsForTag("GpsManager.sendFile").isEmpty());
+			assertTrue(ShadowLog.getLogsForTag("GpsManager.sendFile").get(0).msg.startsWith("Erreur"));
+			ftp.addUserAccount(new UserAccount("FTP_USER", "FTP_PASSWORD", "/"));
+			main.findViewById(R.id.startGpsBtn).performClick();
+			TestSupport.waitFor(() -> ShadowLog.getLogsForTag("GpsManager.sendFile").stream().anyMatch(log -> log.msg.endsWith("File send")));
 
 			List<String> names = TestSupport.ftpNames(ftp);
 			assertTrue(names.get(0), names.get(0).matches("GPS-\\d{12}\\.kml"));

@@ -8,7 +8,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.widget.EditText;
 
+import fr.bradevio.timsscr.juev.BasicUEVConnection;
+import fr.bradevio.timsscr.juev.PL2303Connector;
+import fr.bradevio.timsscr.juev.UEVConnection;
 import fr.bradevio.timsscr.standin.DriverCard;
 import fr.bradevio.timsscr.standin.UsbLinkShadow;
 import fr.bradevio.timsscr.standin.VehicleUnit;
@@ -30,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import tw.com.prolific.driver.pl2303.PL2303Driver;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbLinkShadow.class)
 public class VehicleUnitTest {
@@ -44,8 +50,8 @@ public class VehicleUnitTest {
 	@Before
 	public void setUp() throws Exception {
 		preferences = TestSupport.preferences();
-		preferences.edit().putString("company_name", TestSupport.COMPANY).commit();
-		ftp = TestSupport.startFtp(TestSupport.COMPANY, TestSupport.COMPANY + "_FTP");
+		preferences.edit().putString("company_name", TestSupport.COMPANY).putString("ftp_password", "secret").commit();
+		ftp = TestSupport.startFtp(TestSupport.COMPANY, "secret");
 	}
 
 	@After
@@ -124,6 +130,9 @@ public class VehicleUnitTest {
 		screen.findViewById(R.id.btnWriteUEV).performClick();
 		screen.findViewById(R.id.btnReadUEV).performClick();
 		assertEquals(Fonctions.charify("80F0EE03C1EA8F9B"), TestSupport.text(screen, R.id.etReadUEV));
+		// Not hex: nothing is written.
+		((EditText) screen.findViewById(R.id.etWrite)).setText("8G");
+		screen.findViewById(R.id.btnWriteUEV).performClick();
 	}
 
 	@Test
@@ -146,5 +155,15 @@ public class VehicleUnitTest {
 		VehicleUnit unit = new VehicleUnit(FRANCE, "AB-123-CD", now / 1000, lastDownload / 1000, 0x01, null);
 		launchAndWaitFor(openWithCable(unit), "Read ERROR (87)");
 		assertTrue(TestSupport.ftpNames(ftp).isEmpty());
+	}
+
+	@Test
+	public void failedCableReadIsNoAnswer() {
+		PL2303Driver cable = new PL2303Driver(null, null, null) {
+			public boolean isConnected() { return true; }
+			public int write(byte[] buffer, int length) { return length; }
+			public int read(byte[] buffer) { return -1; }
+		};
+		assertEquals(BasicUEVConnection.NO_RESPONSE_FROM_UEV, new UEVConnection(new PL2303Connector(cable)).sendCommand("3601"));
 	}
 }

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -71,7 +72,8 @@ public class GpsManager {
 	}
 
 	public boolean isTracking() {
-		// Stays true after a failed upload, because the writer is cleared only on success.
+		// Stays true after a failed upload, because the writer is cleared only on success: the
+		// next sendFile sends the closed track again.
 		return gpsWriterFile != null;
 	}
 
@@ -83,14 +85,14 @@ public class GpsManager {
 
 		Thread t = new Thread() {
 			public void run() {
-				// Looper.loop() at the end blocks, so this thread keeps running after the upload.
+				// The thread ends after the upload.
 				Looper.prepare();
 
 				try {
 					locationManager.removeUpdates(locationListener);
 
 					// Writes the KML footer before upload so the server receives a complete
-					// document.
+					// document. After a failed upload the writer is already closed.
 					gpsWriterFile.close();
 					FileInputStream input = parent
 							.openFileInput(currentFile);
@@ -102,10 +104,13 @@ public class GpsManager {
 					// File upload
 					ftp.enterLocalPassiveMode();
 					ftp.setFileType(FTPClient.BINARY_FILE_TYPE);
-					ftp.storeFile(currentFile, input);
+					boolean sent = ftp.storeFile(currentFile, input);
 					input.close();
 					ftp.logout();
 					ftp.disconnect();
+					// A refused login or file leaves the track to be sent again.
+					if (!sent)
+						throw new IOException(currentFile + " refused by the server");
 					Log.e("GpsManager.sendFile", currentFile + "File send");
 					// Reached only if every earlier step succeeded; any exception leaves
 					// gpsWriterFile and wl set.
@@ -115,7 +120,6 @@ public class GpsManager {
 					Log.e("GpsManager.sendFile", "Erreur " + ex.getMessage());
 					ex.printStackTrace();
 				}
-				Looper.loop();
 			}
 		};
 		t.start();
@@ -133,10 +137,11 @@ public class GpsManager {
 				// A Looper is needed for Toast on this thread, and location callbacks are
 				// delivered to it; loop() keeps the thread alive to receive them.
 				Looper.prepare();
-				// Only warns: execution continues and replaces the existing writer and file name.
+				// Only warns and ends: the running tracker keeps its writer, file and listener.
 				if (gpsWriterFile != null){
 					Toast.makeText(parent.getBaseContext(),"Tracker ever launched",
 							Toast.LENGTH_SHORT).show();
+					return;
 				}
 
 				try {

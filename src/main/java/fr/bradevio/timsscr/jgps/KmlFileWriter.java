@@ -74,9 +74,11 @@ public class KmlFileWriter {
 	 * @throws IOException
 	 */
 	public void close() throws IOException {
-		// The footer must be written before the stream is closed.
-		writeFooter();
-		writer.close();
+		// The footer must be written before the stream is closed; a closed file is left as it is.
+		if (writer.getChannel().isOpen()) {
+			writeFooter();
+			writer.close();
+		}
 	}
 
 	private void writeFooter() throws IOException {

@@ -41,8 +41,8 @@ public abstract class CardCommunicator {
 	}
 
 	public String updateBinary(String data) {
-		// Byte count in decimal, padded to two digits: "A1B2C3" gives "03".
-		String le = String.valueOf(data.length() / 2);
+		// Byte count in hex, padded to two digits: "A1B2C3" gives "03", twelve bytes give "0C".
+		String le = Integer.toHexString(data.length() / 2).toUpperCase();
 		while (le.length() < 2) {
 			le = "0" + le;
 		}

@@ -111,6 +111,11 @@ public class PL2303Connector implements BasicRS232Connector{
 				if(i==100) { System.out.println("Retrying 100 time without response"); break; }
 			}
 			// If polling gave up, len is 0 and total stays empty, so null is returned below.
+			// A failed read (negative len) returns null at once.
+			if (len < 0) {
+				System.out.println("Fail to bulkTransfer(read data)");
+				return str;
+			}
 			byte[] total=new byte[len];
 			System.arraycopy(rbuf, 0, total, 0, len);
 

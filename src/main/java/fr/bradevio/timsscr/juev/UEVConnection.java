@@ -326,15 +326,15 @@ public class UEVConnection extends BasicUEVConnection {
 				retval = 48;
 			} else {
 				// While the reply is "response pending": if the buffer holds more than 8
-				// characters, the first 7 are dropped and the rest is checked again. Otherwise
-				// receive() is polled until it returns non-null.
+				// characters, the 8 of the pending frame are dropped and the rest is checked again.
+				// Otherwise the answer is read again, and no answer gives 48.
 				while(isPending())
 				{
 					System.out.println("sendCommand() RESPONSE_PENDING ...");
 					if(lastResponse.length() > 8)
-						lastResponse = lastResponse.substring(7);
-					else
-						while((lastResponse = this.getConnector().receive()) == null);
+						lastResponse = lastResponse.substring(8);
+					else if((lastResponse = this.getConnector().receive()) == null)
+						return 48;
 				}
 				
 				System.out.println("#UEVConnection.sendCommand()# response length " + ((lastResponse == null)? "0" : "" + lastResponse.length()));

@@ -102,7 +102,7 @@ public class Fonctions {
             }
             hexTrame += " " + currentHex.toUpperCase();
         }
-        return hexTrame.substring(1);
+        return hexTrame.trim();
     }
 
     /**
@@ -156,20 +156,23 @@ public class Fonctions {
             // Connection FTP
             FTPClient ftp = new FTPClient();
             ftp.connect("ftp.upload-host.example");
-            ftp.login(TimsPreference.getInstance(parent).getString("company_name", ""), TimsPreference.getInstance(parent).getString("company_name", "") + "_FTP");
+            // The password is the ftp_password setting, <company_name>_FTP while it is not set.
+            boolean sent = ftp.login(TimsPreference.getInstance(parent).getString("company_name", ""), TimsPreference.getInstance(parent).getString("ftp_password", TimsPreference.getInstance(parent).getString("company_name", "") + "_FTP"));
             ftp.enterLocalPassiveMode();
             ftp.setFileType(FTPClient.BINARY_FILE_TYPE);
-            ftp.storeFile(finalName, input);
+            sent = sent && ftp.storeFile(finalName, input);
             input.close();
             ftp.logout();
             ftp.disconnect();
 
-            parent.deleteFile(workFile);
+            // The work file stays when the server refused the login or the file.
+            if (sent)
+                parent.deleteFile(workFile);
 
-            success = true;
+            success = sent;
 
         } catch (Exception e) {
-            Log.e("Fonctions.ftpTransfer", e.getMessage());
+            Log.e("Fonctions.ftpTransfer", String.valueOf(e.getMessage()));
         }
 
         return success;

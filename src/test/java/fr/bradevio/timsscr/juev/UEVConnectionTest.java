@@ -28,12 +28,17 @@ public class UEVConnectionTest {
 		});
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void sendCommandWaitsOutPendingAnswersAndGivesNegativeCodes() {
 		UEVConnection pending = answering("80F0EE037F367880", "80F0EE057601020304E6");
 		assertEquals(BasicUEVConnection.SUCCESS, pending.sendCommand("3601"));
 		// The answer without its header and checksum.
 		assertEquals(Fonctions.charify("7601020304"), pending.getLastResponse());
+		// The pending frame and the answer in one read; then a pending frame that no answer follows.
+		pending = answering("80F0EE037F367880" + "80F0EE057601020304E6");
+		assertEquals(BasicUEVConnection.SUCCESS, pending.sendCommand("3601"));
+		assertEquals(Fonctions.charify("7601020304"), pending.getLastResponse());
+		assertEquals(BasicUEVConnection.NO_RESPONSE_FROM_UEV, answering("80F0EE037F367880").sendCommand("3601"));
 
 		assertEquals(0x22, answering("80F0EE037F36222A").sendCommand("3601"));
 		assertEquals(BasicUEVConnection.NO_COMPANY_CARD, answering("80F0EE037F365058").sendCommand("3601"));
