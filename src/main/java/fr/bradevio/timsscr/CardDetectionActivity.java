@@ -29,6 +29,7 @@ import com.other.usb.apdu.connection.CardConnectionListener;
 
 import fr.bradevio.timsscr.i18n.LanguageTranslator;
 import fr.bradevio.timsscr.jsmartcard.DriverCardAcquisition;
+import fr.bradevio.timsscr.juev.UevProperty;
 import fr.bradevio.timsscr.ui.ProgressView;
 import fr.bradevio.timsscr.utils.TimsPreference;
 
@@ -416,8 +417,8 @@ public class CardDetectionActivity extends Activity implements View.OnClickListe
 				
 		this.runOnUiThread (new Runnable() {
 			public void run() { 
-				// 2 is the only code treated as success. Any other code is shown with its number.
-				if(returnCode == 2 )
+				// Any other code is shown with its number.
+				if(returnCode == UevProperty.UEV_READ_SUCCESS )
 					CardDetectionActivity.this.addToInfos(LanguageTranslator.getString("card.succeedRead"));
 				else 
 					CardDetectionActivity.this.addToInfos(LanguageTranslator.getString("card.errorRead", 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import fr.bradevio.timsscr.i18n.LanguageTranslator;
+import fr.bradevio.timsscr.juev.BasicUEVConnection;
 import fr.bradevio.timsscr.juev.UEVAcquisition;
 import fr.bradevio.timsscr.ui.ProgressView;
 
@@ -284,8 +285,7 @@ public class UevDetectionActivity extends Activity implements	View.OnClickListen
 			{
 				public void run()
 				{
-					// Only a return code of 1 counts as success.
-					addToInfos("Read " + (returnCode == 1 ? "SUCCEED" : "ERROR (" + returnCode + ")"));
+					addToInfos("Read " + (returnCode == BasicUEVConnection.SUCCESS ? "SUCCEED" : "ERROR (" + returnCode + ")"));
 				}
 			});
 		}

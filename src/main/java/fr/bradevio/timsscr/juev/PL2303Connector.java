@@ -24,7 +24,7 @@ public class PL2303Connector implements BasicRS232Connector{
 			// Opens at 9600 baud, 8 data bits, 1 stop bit, even parity and no flow control;
 			// setBaudRate can change the speed afterwards.
 			if (driver.InitByPortSetting(PL2303Driver.BaudRate.B9600, PL2303Driver.DataBits.D8, PL2303Driver.StopBits.S1, PL2303Driver.Parity.EVEN, PL2303Driver.FlowControl.OFF)) {
-				retVal = 1;
+				retVal = SUCCESS;
 				System.out.println("opened by InitByPortSetting");
 			} else {
 				// -3 means the device was found but applying the port settings failed.
@@ -58,7 +58,7 @@ public class PL2303Connector implements BasicRS232Connector{
 					System.out.println("setup: fail to controlTransfer: " + res);
 				}
 				else
-					retVal=1;
+					retVal=SUCCESS;
 			}
 		}
 		return retVal;

@@ -31,7 +31,7 @@ public class UEVConnection extends BasicUEVConnection {
 		// means the reply differs, and 1 means success.
 		if (this.getConnector() != null) {
 			int cret = this.getConnector().connect();
-			if (cret == 1) {
+			if (cret == BasicConnector.SUCCESS) {
 				System.out.println("81EEF081E0 ...");
 				this.getConnector().send("81EEF081E0");
 				String response = this.getConnector().receive();
@@ -40,11 +40,11 @@ public class UEVConnection extends BasicUEVConnection {
 						response)) {
 					System.out
 							.println("etablishConnexion() Connection etablish with the UEV");
-					ret = 1;
+					ret = SUCCESS;
 				} else {
 					System.out
 							.println("etablishConnexion() Error connection with the UEV try to etablish a new connection");
-					ret = 48;
+					ret = NO_RESPONSE_FROM_UEV;
 				}
 				
 				// Also reached when the reply did not match (ret 48), so later calls no longer
@@ -53,11 +53,11 @@ public class UEVConnection extends BasicUEVConnection {
 			} else {
 				System.out
 						.println("CONNECTOR_CONNECTION_FAILED ... " + cret);
-				ret = 32;
+				ret = CONNECTOR_CONNECTION_FAILED;
 			}
 		} else {
 			System.out.println("NO_CONNECTOR_DEFINED ...");
-			ret = 16;
+			ret = NO_CONNECTOR_DEFINED;
 		}
 		return ret;
 	}
@@ -82,16 +82,16 @@ public class UEVConnection extends BasicUEVConnection {
 		String buffer = this.getConnector().receive();
 
 		if (buffer == null) {
-			ret = 48;
+			ret = NO_RESPONSE_FROM_UEV;
 		} else if (buffer.equalsIgnoreCase(Fonctions
 				.charify("80F0EE02508131"))) {
 			System.out
 					.println("openDiagnosticSession() Diagnostic Session Open");
-			ret = 1;
+			ret = SUCCESS;
 		} else {
 			System.out
 					.println("openDiagnosticSession() Error during etablish a Diagnostic Session");
-			ret = 2;
+			ret = ERROR;
 		}
 		return ret;
 	}
@@ -109,7 +109,7 @@ public class UEVConnection extends BasicUEVConnection {
 	@Override
 	public int setBaudrateUev(int baudrate) {
 		System.out.println("setBaudrateUev() ...");
-		int ret = 1;
+		int ret = SUCCESS;
 
 		if(!init)
 		{
@@ -117,10 +117,9 @@ public class UEVConnection extends BasicUEVConnection {
 		}
 		
 		try {
-			int baud = baudrate;
 			String sBaudrate = "";
 			// Any unlisted rate, such as 9600, sends the default code 01EC.
-			switch (baud) {
+			switch (baudrate) {
 			case 19200:
 				sBaudrate = "02ED";
 				break;
@@ -147,7 +146,7 @@ public class UEVConnection extends BasicUEVConnection {
 			String buffer = this.getConnector().receive();
 
 			if (buffer == null) {
-				ret = 48;
+				ret = NO_RESPONSE_FROM_UEV;
 			} else if (buffer.equalsIgnoreCase(Fonctions
 					.charify("80F0EE02C70128"))) {
 				System.out.println("setBaudrateUev() Baudrate ("
@@ -159,13 +158,13 @@ public class UEVConnection extends BasicUEVConnection {
 				int retVal = this.getConnector().setBaudRate(baudrate);
 
 				// A ret of 2 here means the card accepted the rate but the local port did not.
-				if (retVal == 1)
-					ret = 1;
+				if (retVal == BasicConnector.SUCCESS)
+					ret = SUCCESS;
 				else
-					ret = 2;
+					ret = ERROR;
 			} else {
 				System.out.println("setBaudrateUev() Error setting baud rate");
-				ret = 64;
+				ret = BAUDRATE_ERROR;
 			}
 		} catch (Exception pex) {
 			pex.printStackTrace();
@@ -196,16 +195,16 @@ public class UEVConnection extends BasicUEVConnection {
 		String buffer = this.getConnector().receive();
 
 		if (buffer == null) {
-			ret = 48;
+			ret = NO_RESPONSE_FROM_UEV;
 		} else if (buffer.equalsIgnoreCase(Fonctions
 				.charify("80F0EE037500FFD5"))) {
 			System.out
 					.println("downloadRequest() Download Request OK");
-			ret = 1;
+			ret = SUCCESS;
 		} else {
 			System.out
 					.println("downloadRequest() Error during the download Request");
-			ret = 2;
+			ret = ERROR;
 		}
 		return ret;
 	}
@@ -231,15 +230,15 @@ public class UEVConnection extends BasicUEVConnection {
 		String buffer = this.getConnector().receive();
 
 		if (buffer == null) {
-			ret = 48;
+			ret = NO_RESPONSE_FROM_UEV;
 		} else if (buffer.equalsIgnoreCase(Fonctions
 				.charify("80F0EE0177D6"))) {
 			System.out.println("endOfDownload() endOfDownload OK");
-			ret = 1;
+			ret = SUCCESS;
 		} else {
 			System.out
 					.println("endOfDownload() Error during the endOfDownload");
-			ret = 2;
+			ret = ERROR;
 		}
 		return ret;
 	}
@@ -266,16 +265,16 @@ public class UEVConnection extends BasicUEVConnection {
 		String buffer = this.getConnector().receive();
 
 		if (buffer == null) {
-			ret = 48;
+			ret = NO_RESPONSE_FROM_UEV;
 		} else if (buffer.equalsIgnoreCase(Fonctions
 				.charify("80F0EE01C221"))) {
 			System.out
 					.println("endOfCommunication() endOfCommunication OK");
-			ret = 1;
+			ret = SUCCESS;
 		} else {
 			System.out
 					.println("endOfCommunication() Error during the endOfCommunication");
-			ret = 2;
+			ret = ERROR;
 		}
 		return ret;
 	}
@@ -293,7 +292,7 @@ public class UEVConnection extends BasicUEVConnection {
 	public int sendCommand(String command)
 	{
 		// Stays 2 when an exception is caught.
-		int retval= 2;
+		int retval= ERROR;
 		
 		System.out.println("sendCommand() ...");
 		
@@ -323,7 +322,7 @@ public class UEVConnection extends BasicUEVConnection {
 			lastResponse = this.getConnector().receive();
 
 			if (lastResponse == null) {
-				retval = 48;
+				retval = NO_RESPONSE_FROM_UEV;
 			} else {
 				// While the reply is "response pending": if the buffer holds more than 8
 				// characters, the 8 of the pending frame are dropped and the rest is checked again.
@@ -334,7 +333,7 @@ public class UEVConnection extends BasicUEVConnection {
 					if(lastResponse.length() > 8)
 						lastResponse = lastResponse.substring(8);
 					else if((lastResponse = this.getConnector().receive()) == null)
-						return 48;
+						return NO_RESPONSE_FROM_UEV;
 				}
 				
 				System.out.println("#UEVConnection.sendCommand()# response length " + ((lastResponse == null)? "0" : "" + lastResponse.length()));
@@ -343,7 +342,7 @@ public class UEVConnection extends BasicUEVConnection {
 				if(isNoCompanyCard())
 				{
 					System.out.println("sendCommand() #ERROR_NO_COMPANY_CARD");
-					retval = 87;
+					retval = NO_COMPANY_CARD;
 				} else {
 					
 					if(isError())
@@ -364,7 +363,7 @@ public class UEVConnection extends BasicUEVConnection {
 						else
 							System.out.println("#UEVConnection.sendCommand()# buffString < 9 ???????? on met null.... ???? !!!!");
 						
-						retval = 1;
+						retval = SUCCESS;
 					}
 				}
 				
