@@ -111,13 +111,13 @@ public class UEVAcquisition {
 					// The first four hex digits name the part. 3601 is always read; other parts
 					// only when enabled in preferences under that key.
 					String part=tableFichier.arrayRead[j].substring(0, 4);
-					if(Integer.parseInt(part, 16)==0x3601 || TimsPreference.getInstance(parent).getBoolean(part)) {
+					if(Integer.parseInt(part, 16)==UevProperty.OFFSET_INFORMATION || TimsPreference.getInstance(parent).getBoolean(part)) {
 						// Part 3606 needs a card detected in part 3601 and is skipped otherwise.
-						if(Integer.parseInt(part, 16)==0x3606&&!driverCard){
+						if(Integer.parseInt(part, 16)==UevProperty.OFFSET_CARD&&!driverCard){
 							System.out.println("#UEVAcquisition.readUev()# no card... skip 06 part");
 						}else{
 
-							if(Integer.parseInt(part, 16)==0x3606){
+							if(Integer.parseInt(part, 16)==UevProperty.OFFSET_CARD){
 								// Part 3606 is written to its own file, so the vehicle file is
 								// closed first.
 								driverCardFilePath=dd;
@@ -172,7 +172,7 @@ public class UEVAcquisition {
 
 												// Part 2 of 3601 holds country, registration, dates
 												// and slot status at fixed offsets.
-												if(Integer.parseInt(part, 16)==0x3601&&k==2&&retVal==BasicUEVConnection.SUCCESS){
+												if(Integer.parseInt(part, 16)==UevProperty.OFFSET_INFORMATION&&k==2&&retVal==BasicUEVConnection.SUCCESS){
 													System.out.println("readUev() on recupere immatriculation et pays... ");
 
 													// An index outside Pays.LIBELLE throws and ends
@@ -193,13 +193,13 @@ public class UEVAcquisition {
 													Date date=new Date((long)datel*(long)1000);								
 
 													datel=Fonctions.bytesToInt(byteBuffer,177, 4);
-													Date CardExpiryDate=new Date((long)datel*(long)1000);								
+													Date minDownloadableTime=new Date((long)datel*(long)1000);								
 
 													datel=Fonctions.bytesToInt(byteBuffer,181, 4);
-													Date CardValidityBegin=new Date((long)datel*(long)1000);								
+													Date maxDownloadableTime=new Date((long)datel*(long)1000);								
 
 													datel=Fonctions.bytesToInt(byteBuffer,186, 4);
-													Date LastCardDlToTImestamp=new Date((long)datel*(long)1000);											
+													Date lastDownloadTime=new Date((long)datel*(long)1000);											
 
 
 													dd=sdf.format(date);													
@@ -214,9 +214,9 @@ public class UEVAcquisition {
 													// or between the saved uev_begin and uev_end dates
 													// (dd/MM/yyyy).
 													if(fromLast){
-														System.out.println("Download from "+LastCardDlToTImestamp);
+														System.out.println("Download from "+lastDownloadTime);
 														
-														tableFichier.makeTable(LastCardDlToTImestamp.getTime(), new Date().getTime());
+														tableFichier.makeTable(lastDownloadTime.getTime(), new Date().getTime());
 													}else{
 														Date begin=Fonctions.stringToDate(TimsPreference.getInstance(parent).getString("uev_begin"),"dd/MM/yyyy");
 														Date end=Fonctions.stringToDate(TimsPreference.getInstance(parent).getString("uev_end"),"dd/MM/yyyy");
@@ -314,7 +314,7 @@ public class UEVAcquisition {
 
 						// Sent only when a card was seen and part 3606 is enabled. A failure here
 						// returns ERROR even though the vehicle file was already sent and deleted.
-						if(driverCard&&TimsPreference.getInstance(parent).getBoolean(Integer.toHexString(0x3606))){
+						if(driverCard&&TimsPreference.getInstance(parent).getBoolean(Integer.toHexString(UevProperty.OFFSET_CARD))){
 							String finalCardName=DriverCardAcquisition.getCardName(driverCardFilePath,parent);
 							if(!Fonctions.transferFTPFile(parent, driverCardFilePath,finalCardName)) {
 								System.out.println("#UEVAcquisition.readUev()# erreur de transfert");
