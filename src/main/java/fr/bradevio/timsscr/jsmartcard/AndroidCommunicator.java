@@ -64,8 +64,6 @@ public class AndroidCommunicator extends CardCommunicator{
 			resp = connection.transmit(Fonctions.toByteArray(command));
 			this.buffer = resp.getData();
 
-			resp.getBytes();
-
 			// Hex status word, e.g. "9000"; null on any exception, with buffer left unchanged.
 			swb = Fonctions.hexify(resp.getStatusWord().getBytes()).replace(" ", "");
 		} catch (Exception ex) {

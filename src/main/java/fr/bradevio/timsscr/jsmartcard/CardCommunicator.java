@@ -24,14 +24,14 @@ public abstract class CardCommunicator {
 	public abstract boolean connect();
 
 	public String selectFile(String number) {
-		String pe = "04";
+		String p1 = "04";
 		// One '0' plus the byte count: "3F00" gives "02" and P1 "02"; longer paths use P1 "04".
 		// Two digits only below 10 bytes.
-		String le = "0" + number.length() / 2;
-		if (le.equals("02")) {
-			pe = "02";
+		String lc = "0" + number.length() / 2;
+		if (lc.equals("02")) {
+			p1 = "02";
 		}
-		return transmit("00A4" + pe + "0C" + le + number);
+		return transmit("00A4" + p1 + "0C" + lc + number);
 	}
 
 	public String readBinary(String ofh, String ofl, String le) {
@@ -42,12 +42,12 @@ public abstract class CardCommunicator {
 
 	public String updateBinary(String data) {
 		// Byte count in hex, padded to two digits: "A1B2C3" gives "03", twelve bytes give "0C".
-		String le = Integer.toHexString(data.length() / 2).toUpperCase();
-		while (le.length() < 2) {
-			le = "0" + le;
+		String lc = Integer.toHexString(data.length() / 2).toUpperCase();
+		while (lc.length() < 2) {
+			lc = "0" + lc;
 		}
 
-		return transmit("00D60000" + le + data);
+		return transmit("00D60000" + lc + data);
 	}
 
 	public String performHashOfFile() {
