@@ -67,11 +67,11 @@ public class Fonctions {
             char c = value.charAt(i);
 
             if (c >= '0' && c <= '9')
-                temp = (byte) (c - '0');
+                temp = c - '0';
             else if (c >= 'A' && c <= 'F')
-                temp = (byte) (c - 'A' + 10);
+                temp = c - 'A' + 10;
             else if (c >= 'a' && c <= 'f')
-                temp = (byte) (c - 'a' + 10);
+                temp = c - 'a' + 10;
             else
                 temp = -1;
 
